@@ -222,7 +222,7 @@ public class LicenseData {
         int day = br.readBits(5);
         int month = br.readBits(4);
         int year = br.readBits(12);
-        return day+"."+month+"."+year;
+        return String.format("%02d.%02d.%04d", day, month, year);
     }
 
     /**

@@ -1,0 +1,11 @@
+package com.norvanix.sdk.rtmp;
+
+/**
+ * Server configuration settings.
+ */
+public interface IConfig {
+
+	public String getProperty(String key);
+
+	public String getVersion();
+}

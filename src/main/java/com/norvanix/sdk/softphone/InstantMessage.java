@@ -1,0 +1,35 @@
+package com.norvanix.sdk.softphone;
+
+/**
+ * A SIP MESSAGE received from the far end.
+ */
+public class InstantMessage {
+
+	private String callId;
+	private String from;
+	private String to;
+	private String body;
+
+	public InstantMessage(String callId, String from, String to, String body) {
+		this.callId = callId;
+		this.from = from;
+		this.to = to;
+		this.body = body;
+	}
+
+	public String getCallId() {
+		return callId;
+	}
+
+	public String getFrom() {
+		return from;
+	}
+
+	public String getTo() {
+		return to;
+	}
+
+	public String getBody() {
+		return body;
+	}
+}
