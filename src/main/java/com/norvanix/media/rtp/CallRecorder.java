@@ -21,9 +21,17 @@ public class CallRecorder {
     private RandomAccessFile mixFile;
     private String inPath;
     private String outPath;
+    private int sampleRate = 16000;
 
     public CallRecorder(SipCall call) {
         this.call = call;
+    }
+
+    /**
+     * Sets the rate of the PCM written in both directions, which the WAV headers name.
+     */
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
 
     public void startRecording() {
@@ -58,7 +66,7 @@ public class CallRecorder {
         if (file != null) {
             try {
                 file.seek(0);
-                byte[] header = WavHeader.build((int)file.length() - wavHeaderSize);
+                byte[] header = WavHeader.build((int)file.length() - wavHeaderSize, sampleRate);
                 file.write(header);
             } catch (IOException e) {
                 Logger.logger.error("Unable to close incomingRecorder", e);
@@ -86,13 +94,14 @@ public class CallRecorder {
     }
 
     private void mixRecordings() throws IOException {
-        byte[] header = WavHeader.build((int)Math.max(inFile.length(), outFile.length()) - wavHeaderSize);
+        byte[] header = WavHeader.build((int)Math.max(inFile.length(), outFile.length()) - wavHeaderSize, sampleRate);
         mixFile.write(header);
         inFile.seek(wavHeaderSize);
         outFile.seek(wavHeaderSize);
         int inLength = 0, outLength = 0;
-        byte[] in = new byte[frameSize], out, bytes;
+        byte[] in, out, bytes;
         while (inLength != -1 || outLength != -1) {
+            in = new byte[frameSize];
             inLength = inFile.read(in);
             short[] tin = PcmUtils.toShorts(in);
             out = new byte[frameSize];

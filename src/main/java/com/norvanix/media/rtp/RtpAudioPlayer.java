@@ -187,7 +187,7 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferListener {
 				// Decoding happens only to feed the recorder.
 				if(encoder.isCodecsEqual()) {
 					Logger.logger.debug("Codecs equals, play2flash: " + encoder.getSourceCodec() + " -> " + encoder.getTargetCodec());
-					if(session.getRecorder() != null) {
+					if(session.getCallRecorder() != null) {
 						byte[] encoded = session.getRtpAudioPlayerTranscoder().decode(data);
 						recordAudio(session.getRtpAudioPlayerTranscoder().preprocess(encoded));
 					}
@@ -236,9 +236,9 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferListener {
 	}
 	
 	private void recordAudio(byte[] data) {
-		if(session.getRecorder() != null) {
+		if(session.getCallRecorder() != null) {
 			try {
-				session.getRecorder().write(data);
+				session.getCallRecorder().writeInbound(data);
 			} catch (IOException e) {
 				Logger.logger.error("Can not record call", e);
 			}

@@ -68,7 +68,7 @@ public class RtpAudioStreamer implements JitterBufferListener{
 			byte[] payloadBytes = data;
 			AudioTranscoder transcoderEx = session.getAudioTranscoder();
 			
-			if (transcoderEx.getOutputCodec().getPt() != transcoderEx.getInputCodec().getPt() 
+			if (transcoderEx.getTargetCodec().getPt() != transcoderEx.getSourceCodec().getPt() 
 					|| session.getCallRecorder() != null) {
 				try {
 					byte[] decoded = transcoderEx.decode(payloadBytes);
@@ -79,7 +79,7 @@ public class RtpAudioStreamer implements JitterBufferListener{
 					if (session.getCallRecorder() != null) {
         				session.getCallRecorder().writeOutbound(decoded);
         			}
-					payloadBytes = transcoderEx.encode(transcoderEx.convert(decoded));
+					payloadBytes = transcoderEx.encode(transcoderEx.preprocess(decoded));
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -172,7 +172,7 @@ public class RtpAudioStreamer implements JitterBufferListener{
 			long sampleReverse;
 			try {
 				sampleReverse = 20;
-				sampleReverse *= session.getAudioTranscoder().getOutputCodec().getSampleRate() / 1000;
+				sampleReverse *= session.getAudioTranscoder().getTargetCodec().getSampleRate() / 1000;
 				rtpPacket.setTS(sampleReverse * seqNumber);
 				rtpPacket.setSN(seqNumber);
 			} catch (IllegalArgumentException e) {

@@ -117,7 +117,7 @@ public class SdpCreator {
 			if(!(mediaCodec instanceof NullCodec))
 				staticRtpAvpAudioTypes.add(mediaCodec.getPt()+"");
 		}
-		MediaDescription mediaDescription = SdpFactory.getInstance().createMediaDescription("audio", session.getAudioPort(), 1, "RTP/AVP", staticRtpAvpAudioTypes);
+		MediaDescription mediaDescription = SdpFactory.getInstance().createMediaDescription("audio", session.getAudioPort(), 1, "RTP/AVP", staticRtpAvpAudioTypes.toArray(new String[0]));
 		{
 			AttributeField attribute = new AttributeField();
 			attribute.setName("ptime");
@@ -175,7 +175,7 @@ public class SdpCreator {
 			return null;
 		}
 		
-		MediaDescription mediaDescription = SdpFactory.getInstance().createMediaDescription("video", session.getVideoPort(), 1, "RTP/AVP", staticRtpAvpVideoTypes);
+		MediaDescription mediaDescription = SdpFactory.getInstance().createMediaDescription("video", session.getVideoPort(), 1, "RTP/AVP", staticRtpAvpVideoTypes.toArray(new String[0]));
 		if(mediaCodec!=null && !(mediaCodec instanceof NullCodec)) {
 			List<Format> remoteFormats = (List<Format>) session.getRemoteSdpInfo().getVideoFormats().get(mediaCodec.getPt());
 			writeRtpMapWithFormats(mediaCodec, remoteFormats, videoAttributes);
@@ -209,7 +209,7 @@ public class SdpCreator {
 		Vector<String> accepts = new Vector<String>();
 		accepts.add("*");
 		// "*" stands in the format list because a message line carries no RTP payload types.
-		MediaDescription messageDescription = SdpFactory.getInstance().createMediaDescription("message", session.getMessagePort(), 1, messageTransport, accepts);
+		MediaDescription messageDescription = SdpFactory.getInstance().createMediaDescription("message", session.getMessagePort(), 1, messageTransport, accepts.toArray(new String[0]));
 		Vector<AttributeField> messageAttributes = new Vector<AttributeField>();
 		AttributeField attribute = new AttributeField();
 		attribute.setName("accept-types");

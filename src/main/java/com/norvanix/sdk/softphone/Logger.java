@@ -18,7 +18,7 @@ public class Logger {
 
 	private static final String PATTERN = "%d{HH:mm:ss,SSS} %-5p [%t] [%X{callId}] %m%n";
 
-	private final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger("norvanix");
+	private final org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger("com.norvanix");
 
 	/** Verbosity of info(int, String), read from "log_level" once Config exists. */
 	private volatile int verbosity = -1;

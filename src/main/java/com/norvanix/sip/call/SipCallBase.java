@@ -46,8 +46,8 @@ public class SipCallBase {
         Logger.logger.info(4, "SipCallBase terminateCall " + sipCall.getId());
         sipCall.mediaSession.stop();
         sipCall.state = SoftphoneCallState.FINISHED;
-        notifyCallState(null);
         sipCall.sipUserAgent.getRegistry().removeCall(sipCall.getId());
+        notifyCallState(null);
     }
 
     /**

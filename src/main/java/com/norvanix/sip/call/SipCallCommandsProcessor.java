@@ -7,6 +7,7 @@ import com.norvanix.sdk.sip.SipHeader;
 import com.norvanix.sdk.softphone.Logger;
 import com.norvanix.exception2.LicenseEncodingException;
 
+import gov.nist.javax.sip.stack.SIPDialog;
 import gov.nist.javax.sip.stack.exception.CouldNotFindOriginalTxToCancelException;
 
 import java.text.ParseException;
@@ -431,7 +432,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
         // The dialog's first transaction must be the client INVITE transaction, because CANCEL is
         // built from it.
         ClientTransaction clientTransaction = 
-            (ClientTransaction) dialog.getFirstTransaction();
+            (ClientTransaction) ((SIPDialog) dialog).getFirstTransactionInt();
         ClientTransaction cancelClientTransaction = null;
         try {
             cancelRequest = clientTransaction.createCancel();
