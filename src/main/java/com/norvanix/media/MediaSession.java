@@ -64,6 +64,7 @@ public class MediaSession {
 	private RtpVideoPlayer videoPlayer;
 	private volatile RtpVideoStreamer videoStreamer;
 	private volatile CallRecorder callRecorder;
+	private volatile VideoResolution playerVideoResolution = VideoResolution.DEFAULT;
 	private volatile boolean started;
 	private boolean stopped;
 
@@ -276,10 +277,13 @@ public class MediaSession {
 	}
 
 	/**
-	 * Takes the resolution the video of the call turned out to have; a null one is unchanged.
+	 * Keeps the size the incoming video turned out to have; a null one is unchanged.
 	 */
 	public void updateVideoResolution(VideoResolution player, VideoResolution streamer) {
-		Logger.logger.info(4, "MediaSession video resolution: player " + player + ", streamer " + streamer);
+		if (player != null) {
+			playerVideoResolution = player;
+		}
+		Logger.logger.info(4, "MediaSession video resolution: player " + playerVideoResolution + ", streamer " + streamer);
 	}
 
 	public boolean isStarted() {

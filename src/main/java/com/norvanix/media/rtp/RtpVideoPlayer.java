@@ -259,7 +259,7 @@ public class RtpVideoPlayer implements RtpListener {
 				continue;
 			}
 		
-			rtmpClient.playVideo(session.getSipCall().getId(), sparkPacket, packetCount);
+			rtmpClient.playVideo(session.getSipCall().getId(), sparkPacket, res.timestamp);
 		}
 	}
 
