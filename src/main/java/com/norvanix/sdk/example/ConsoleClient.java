@@ -70,11 +70,11 @@ public class ConsoleClient extends AbstractRtmpClient {
 		String[] words = line.split("\\s+");
 		String command = words[0];
 		try {
-			if (command.length() == 0) {
-				return true;
-			} else if (command.equals("quit")) {
+			if (command.equals("quit")) {
 				softphone.hangupAll();
 				return false;
+			} else if (command.length() == 0) {
+				return true;
 			} else if (command.equals("call") && words.length > 1) {
 				currentCallId = softphone.call(words[1], words.length > 2 && words[2].equals("video")).getId();
 				return true;
@@ -102,7 +102,7 @@ public class ConsoleClient extends AbstractRtmpClient {
 		} catch (Exception e) {
 			print("ERROR " + e.getMessage() + (e.getCause() != null ? ": " + e.getCause().getMessage() : ""));
 		}
-		return true;
+		return !command.equals("quit");
 	}
 
 	/**
@@ -176,13 +176,17 @@ public class ConsoleClient extends AbstractRtmpClient {
 
 	@Override
 	public void notifyMessage(InstantMessage message) {
-		print("MESSAGE " + message.getCallId() + " " + message.getFrom() + " " + message.getBody());
+		print("MESSAGE " + message.getCallId() + " " + message.getFrom() + " " + oneLine(message.getBody()));
 	}
 
 	@Override
 	public void notifyRequest(RequestEvent event) {
 		byte[] body = event.getRequest().getRawContent();
 		print("REQUEST " + ((CallIdHeader) event.getRequest().getHeader(CallIdHeader.NAME)).getCallId() + " "
-				+ event.getRequest().getMethod() + (body != null ? " " + new String(body).trim().replaceAll("\\s+", " ") : ""));
+				+ event.getRequest().getMethod() + (body != null ? " " + oneLine(new String(body)) : ""));
+	}
+
+	private static String oneLine(String text) {
+		return text.trim().replaceAll("\\s+", " ");
 	}
 }
