@@ -21,6 +21,8 @@ import javax.sip.address.SipURI;
 import javax.sip.header.AuthorizationHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
+import javax.sip.header.ProxyAuthenticateHeader;
+import javax.sip.header.ProxyAuthorizationHeader;
 import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
 
@@ -208,8 +210,14 @@ public class SipUserAgentTest {
     }
 
     @Test
-    public void provisionalAndPendingResponsesLeaveTheCall() throws Exception {
+    public void challengeProvisionalAndPendingResponsesLeaveTheCall() throws Exception {
         RequestEvent invite = outgoingCall();
+        ProxyAuthenticateHeader challenge = peer.headerFactory.createProxyAuthenticateHeader("Digest");
+        challenge.setRealm("127.0.0.1");
+        challenge.setNonce("7e2a");
+        peer.respond(invite, 407, null, challenge);
+        invite = peer.request(Request.INVITE);
+        assertNotNull(invite.getRequest().getHeader(ProxyAuthorizationHeader.NAME));
         peer.respond(invite, 181, null);
         peer.respond(invite, 200, SipPeer.sdp("sendrecv"));
         alice.expect("STATE TALK");
