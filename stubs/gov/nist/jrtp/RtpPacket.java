@@ -132,10 +132,6 @@ public class RtpPacket {
 		this.ssrc = ssrc & 0xFFFFFFFFL;
 	}
 
-	public long getSSRC() {
-		return ssrc;
-	}
-
 	/**
 	 * Copies the first length bytes of payload.
 	 */

@@ -43,10 +43,6 @@ public class RtpSession {
 		listeners.add(listener);
 	}
 
-	public void removeRtpListener(RtpListener listener) {
-		listeners.remove(listener);
-	}
-
 	/**
 	 * Sends the packet to the remote address.
 	 *

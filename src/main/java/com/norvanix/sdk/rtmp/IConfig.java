@@ -6,6 +6,4 @@ package com.norvanix.sdk.rtmp;
 public interface IConfig {
 
 	public String getProperty(String key);
-
-	public String getVersion();
 }

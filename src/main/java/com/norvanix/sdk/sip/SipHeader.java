@@ -43,28 +43,6 @@ public class SipHeader {
 		return callId;
 	}
 
-	public String getFrom() {
-		return from;
-	}
-
-	public String getTo() {
-		return to;
-	}
-
-	/**
-	 * @return the request's method, null for a response
-	 */
-	public String getMethod() {
-		return method;
-	}
-
-	/**
-	 * @return the response's status code, 0 for a request
-	 */
-	public int getStatusCode() {
-		return statusCode;
-	}
-
 	@Override
 	public String toString() {
 		return (method != null ? method : statusCode + " " + reasonPhrase) + " from=" + from + " to=" + to;

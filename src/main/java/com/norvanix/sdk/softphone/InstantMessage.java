@@ -7,13 +7,11 @@ public class InstantMessage {
 
 	private String callId;
 	private String from;
-	private String to;
 	private String body;
 
-	public InstantMessage(String callId, String from, String to, String body) {
+	public InstantMessage(String callId, String from, String body) {
 		this.callId = callId;
 		this.from = from;
-		this.to = to;
 		this.body = body;
 	}
 
@@ -23,10 +21,6 @@ public class InstantMessage {
 
 	public String getFrom() {
 		return from;
-	}
-
-	public String getTo() {
-		return to;
 	}
 
 	public String getBody() {

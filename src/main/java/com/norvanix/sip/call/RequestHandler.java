@@ -173,7 +173,6 @@ public class RequestHandler extends SipCallBase {
         sipUserAgent.getRtmpClient().notifyMessage(new InstantMessage(
                 ((CallIdHeader) request.getHeader(CallIdHeader.NAME)).getCallId(),
                 ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI().toString(),
-                ((ToHeader) request.getHeader(ToHeader.NAME)).getAddress().getURI().toString(),
                 body != null ? new String(body, "UTF-8") : ""));
     }
 }
