@@ -176,7 +176,7 @@ public class MediaSession {
 	}
 
 	/**
-	 * @return the call's recorder; null when the setting "record" is unset or empty
+	 * @return the call's recorder; null when the setting "record" is unset or empty, or its files could not be opened
 	 */
 	public CallRecorder getCallRecorder() {
 		return callRecorder;
@@ -197,6 +197,7 @@ public class MediaSession {
 	 * video call, video. Comes before or after start(), and again on a re-INVITE.
 	 *
 	 * @param answer true when sdp answers our offer
+	 * @throws MediaSessionException when sdp can not be read, or is an offer whose audio has none of our codecs
 	 */
 	public synchronized void initRemoteSdp(String sdp, boolean answer) throws MediaSessionException {
 		RemoteSdpInfo info;
@@ -205,11 +206,14 @@ public class MediaSession {
 		} catch (Exception e) {
 			throw new MediaSessionException("Can not read the remote SDP", e);
 		}
+		MediaCodec codec = CodecManager.getInstance().chooseCodec(info.getAudioCodecs(), answer);
+		if (codec instanceof NullCodec && info.audioAddress != null && !answer) {
+			throw new MediaSessionException("No audio codec of the offer is ours: " + info.getAudioCodecs());
+		}
 		remoteSdpInfo = info;
 		if (info.audioAddress != null) {
 			audioRtpSession.setRemoteAddress(info.audioAddress, info.audioPort);
 		}
-		MediaCodec codec = CodecManager.getInstance().chooseCodec(info.getAudioCodecs(), answer);
 		if (!(codec instanceof NullCodec)) {
 			initAudio(codec);
 		}
@@ -300,8 +304,8 @@ public class MediaSession {
 		}
 		String record = Config.getInstance().getProperty("record");
 		if (record != null && record.length() != 0) {
-			callRecorder = new CallRecorder(sipCall);
-			callRecorder.startRecording();
+			CallRecorder recorder = new CallRecorder(sipCall);
+			callRecorder = recorder.startRecording() ? recorder : null;
 		}
 		sipCall.getRtmpClient().streamStart(getId());
 		started = true;

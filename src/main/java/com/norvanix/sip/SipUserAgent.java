@@ -45,6 +45,7 @@ import javax.sip.TransactionTerminatedEvent;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
 import javax.sip.address.URI;
+import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.FromHeader;
@@ -359,6 +360,9 @@ public class SipUserAgent implements SipListener {
                 && tx.getRequest().getHeader("Proxy-Authorization") == null) {
             try {
                 ClientTransaction retry = agent.authenticationHelper.handleChallenge(response, tx, agent.sipProvider, 5);
+                if (Request.REGISTER.equals(retry.getRequest().getMethod())) {
+                    agent.registerCSeq = ((CSeqHeader) retry.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber();
+                }
                 CallHandle call = agent.registry.getCall(callIdOf(response));
                 if (!call.isFake()) {
                     ((SipCall) call).setDialog(retry.getDialog());

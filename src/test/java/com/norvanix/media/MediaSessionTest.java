@@ -6,9 +6,13 @@ import com.norvanix.media.codec.MediaCodec;
 import com.norvanix.media.codec.PcmUtils;
 import com.norvanix.media.codec.audio.g711.PcmuCodec;
 import com.norvanix.media.codec.audio.speex.SpeexCodec;
+import com.norvanix.media.codec.video.H263Codec;
 import com.norvanix.media.rtp.RtpAudioPlayer;
 import com.norvanix.media.rtp.RtpAudioStreamer;
+import com.norvanix.media.rtp.RtpVideoConfig;
+import com.norvanix.media.rtp.RtpVideoPlayer;
 import com.norvanix.media.transcoder.audio.AudioTranscoder;
+import com.norvanix.media.transcoder.video.VideoTranscoderTest;
 import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.rtmp.Config;
 import com.norvanix.sdk.rtmp.IRtmpClient;
@@ -45,6 +49,8 @@ public class MediaSessionTest {
 			+ "m=video 4002 RTP/AVP 34\r\na=fmtp:34 QCIF=1\r\nm=message 4004 TCP/MSRP *\r\n";
 
 	private final List<SipCall> calls = new CopyOnWriteArrayList<SipCall>();
+	/** The times of the video tags played to any call. */
+	private final List<Long> videoTimes = new CopyOnWriteArrayList<Long>();
 	private static final Properties DEFAULTS = (Properties) Config.getInstance().getProperties().clone();
 	private final Config config = Config.getInstance();
 	@Rule
@@ -67,6 +73,8 @@ public class MediaSessionTest {
 				(proxy, method, args) -> {
 					if (method.getName().equals("playAudio")) {
 						played.add((byte[]) args[1]);
+					} else if (method.getName().equals("playVideo")) {
+						videoTimes.add((Long) args[2]);
 					}
 					return method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null;
 				});
@@ -211,6 +219,39 @@ public class MediaSessionTest {
 			assertTone(pcm, 8000, 1000, 700);
 			assertTone(pcm, 8000, 400, 700);
 		}
+	}
+
+	@Test
+	public void unopenableRecordingLeavesNoRecorderAndAudioFlows() throws Exception {
+		config.setProperty("record", new File(folder.getRoot(), "missing").getPath());
+		config.setProperty("audio_codecs", "0,101");
+		talk(new PcmuCodec());
+		assertNull(calls.get(0).getMediaSession().getCallRecorder());
+	}
+
+	@Test
+	public void h263PicturesPlayedEachAtItsTimeFromTheFirstPacket() throws Exception {
+		SipCall call = call("h263", null);
+		RtpVideoPlayer player = new RtpVideoPlayer(call.getRtmpClient(), call.getMediaSession());
+		player.initTranscoder(new RtpVideoConfig(call.getMediaSession(), null, new H263Codec(), null));
+		long ts = 0xFFFFF000L; // the RTP clock wraps during the pictures
+		for (byte[] picture : VideoTranscoderTest.encode("h263", 176, 144)) {
+			// each picture in two packets behind 4-byte payload headers, the marker on the second
+			for (int half = 0; half < 2; half++) {
+				int from = half * picture.length / 2, to = (half + 1) * picture.length / 2;
+				ByteArrayOutputStream payload = new ByteArrayOutputStream();
+				payload.write(new byte[4]);
+				payload.write(picture, from, to - from);
+				RtpPacket packet = new RtpPacket();
+				packet.setPayload(payload.toByteArray(), payload.size());
+				packet.setTS(ts & 0xFFFFFFFFL);
+				packet.setM(half);
+				player.handleRtpPacketEvent(new RtpPacketEvent(call.getMediaSession().getAudioRtpSession(), packet));
+			}
+			ts += 6000;
+		}
+		player.stop();
+		assertEquals(Arrays.asList(0L, 66L, 133L, 200L, 266L), videoTimes);
 	}
 
 	@Test

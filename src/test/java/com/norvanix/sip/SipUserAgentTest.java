@@ -9,9 +9,12 @@ import com.norvanix.sdk.rtmp.AbstractRtmpClient;
 import com.norvanix.sdk.rtmp.RtmpClientConfig;
 import com.norvanix.sdk.sip.SipHeader;
 import com.norvanix.sdk.softphone.InstantMessage;
+import com.norvanix.sdk.softphone.Softphone;
 import com.norvanix.sdk.softphone.SoftphoneCallState;
 import com.norvanix.sip.call.CallHandle;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import javax.sip.RequestEvent;
 import javax.sip.address.SipURI;
 import javax.sip.header.AuthorizationHeader;
+import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ProxyAuthenticateHeader;
@@ -93,6 +97,19 @@ public class SipUserAgentTest {
         peer.respond(register, 200, null);
         alice.expect("STATUS REGISTERED");
         alicePort = ((SipURI) ((ContactHeader) register.getRequest().getHeader(ContactHeader.NAME)).getAddress().getURI()).getPort();
+    }
+
+    @Test
+    public void registerRefreshComesAfterTheChallengedRetry() throws Exception {
+        Field agent = Softphone.class.getDeclaredField("sipUserAgent");
+        agent.setAccessible(true);
+        Method refresh = SipUserAgent.class.getDeclaredMethod("register");
+        refresh.setAccessible(true);
+        refresh.invoke(agent.get(alice.getSoftphone()));
+        RequestEvent register = peer.request(Request.REGISTER);
+        assertEquals(3, ((CSeqHeader) register.getRequest().getHeader(CSeqHeader.NAME)).getSeqNumber());
+        peer.respond(register, 200, null);
+        alice.expect("STATUS REGISTERED");
     }
 
     @Before
@@ -183,8 +200,12 @@ public class SipUserAgentTest {
 
     @Test
     public void unansweredCallsAreRejectedOrCancelled() throws Exception {
-        ringingIncomingCall().hangup();
+        ringingIncomingCall();
+        ringingIncomingCall();
+        alice.getSoftphone().hangupAll();
         assertEquals(600, peer.response());
+        assertEquals(600, peer.response());
+        alice.expect("STATE FINISHED");
         alice.expect("STATE FINISHED");
 
         RequestEvent invite = outgoingCall();
@@ -193,6 +214,27 @@ public class SipUserAgentTest {
         alice.getSoftphone().hangupAll();
         peer.respond(peer.request(Request.CANCEL), 200, null);
         peer.respond(invite, 487, null);
+        alice.expect("STATE FINISHED");
+    }
+
+    @Test
+    public void offersWithNoCodecOfOursGet488() throws Exception {
+        String g722 = SipPeer.sdp("sendrecv").replace("RTP/AVP 0 101", "RTP/AVP 9");
+        peer.send(Request.INVITE, "alice", alicePort, g722, "application/sdp");
+        assertEquals(488, peer.response());
+        assertFalse(alice.events.contains("STATE RING"));
+
+        CallHandle call = ringingIncomingCall();
+        call.answer(false);
+        assertEquals(200, peer.response());
+        alice.expect("STATE TALK");
+        Request reInvite = peer.dialog.createRequest(Request.INVITE);
+        reInvite.setContent(g722, peer.headerFactory.createContentTypeHeader("application", "sdp"));
+        peer.dialog.sendRequest(peer.provider.getNewClientTransaction(reInvite));
+        assertEquals(488, peer.response());
+        assertEquals(SoftphoneCallState.TALK, call.getState());
+        call.hangup();
+        peer.respond(peer.request(Request.BYE), 200, null);
         alice.expect("STATE FINISHED");
     }
 

@@ -41,7 +41,7 @@ public class CodecManager {
 	}
 
 	/**
-	 * @return copies of the video codecs the settings list, in their order
+	 * @return copies of the video codecs the settings list, in their order; none when the list is missing or blank
 	 */
 	public List<MediaCodec> getVideoCodecs() {
 		return getConfiguredCodecs("video_codecs");
@@ -49,7 +49,11 @@ public class CodecManager {
 
 	private List<MediaCodec> getConfiguredCodecs(String key) {
 		List<MediaCodec> codecs = new ArrayList<MediaCodec>();
-		for (String pt : Config.getInstance().getProperty(key).split(",")) {
+		String value = Config.getInstance().getProperty(key);
+		if (value == null || value.trim().length() == 0) {
+			return codecs;
+		}
+		for (String pt : value.split(",")) {
 			MediaCodec codec = getCodec(Integer.parseInt(pt.trim()));
 			if (codec == null) {
 				Logger.logger.info("Unknown payload type in " + key + ": " + pt);

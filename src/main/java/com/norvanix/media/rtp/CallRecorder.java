@@ -34,7 +34,11 @@ public class CallRecorder {
         this.sampleRate = sampleRate;
     }
 
-    public void startRecording() {
+    /**
+     * Opens the recording files in the folder the setting "record" names.
+     * @return false when it names none, or the files can not be opened
+     */
+    public boolean startRecording() {
         String recordDir = Config.getInstance().getProperty("record");
         if (recordDir != null) {
             String id = call.getCaller() + "-" + call.getCallee()+"-"+ call.getId();
@@ -47,10 +51,12 @@ public class CallRecorder {
                 outFile.write(new byte[wavHeaderSize]);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
                 mixFile = new RandomAccessFile(recordFile(recordDir, call.getCaller() + "-" + call.getCallee()+"-"+ sdf.format(new Date()) +".wav"), "rw");
+                return true;
             } catch (Exception e) {
                 Logger.logger.error("Can not incomingCallStreamRecorder for recording of incoming call stream", e);
             }
         }
+        return false;
     }
 
     private static File recordFile(String recordDir, String name) throws IOException {

@@ -67,9 +67,13 @@ public class RtpVideoConfig {
 	}
 
 	/**
-	 * @return the Flash client's video size, QCIF while it is unknown
+	 * @return for H.263 the size of the picture format the payload header names (as {@link #getPlayerVideoResolution()}),
+	 * else the Flash client's video size, QCIF while it is unknown
 	 */
 	public VideoResolution getStreamerVideoResolution() {
+		if ("H263".equals(codec.getName())) {
+			return getPlayerVideoResolution();
+		}
 		IRtmpClient client = mediaSession.getSipCall().getRtmpClient();
 		return client.getWidth() > 0 && client.getHeight() > 0 ? new VideoResolution(client.getWidth(), client.getHeight()) : VideoResolution.DEFAULT;
 	}

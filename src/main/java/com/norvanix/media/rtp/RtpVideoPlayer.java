@@ -22,6 +22,8 @@ import gov.nist.jrtp.RtpPacketEvent;
 import gov.nist.jrtp.RtpStatusEvent;
 import gov.nist.jrtp.RtpTimeoutEvent;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Handles incoming RTP packets, sends appropriate data to RTMP client
  */
@@ -59,6 +61,16 @@ public class RtpVideoPlayer implements RtpListener {
 	 */
     private H264Config frameConfig;
     
+    /**
+     * RTP timestamp of the call's first video packet, -1 before it
+     */
+    private long firstTimestamp = -1;
+
+    /**
+     * H263: the payloads of the picture gathered so far
+     */
+    private final ByteArrayOutputStream picture = new ByteArrayOutputStream();
+
     private boolean resolutionDetected = false;
     private static boolean detectResolution = true;
 
@@ -137,6 +149,11 @@ public class RtpVideoPlayer implements RtpListener {
 			byte[] data  = rtpPacket.getPayload();
 			
 			packetCount++;
+			if (firstTimestamp < 0) {
+				firstTimestamp = rtpPacket.getTS();
+			}
+			// 90 kHz from the first video packet
+			long timestamp = (rtpPacket.getTS() - firstTimestamp) & 0xFFFFFFFFL;
 
 			// there is no need in transcoding, just send raw to Flash
 			if (!transcoder.needTranscoding()) {
@@ -221,9 +238,15 @@ public class RtpVideoPlayer implements RtpListener {
 					frameData[i+3] = 1;
 				}
 
-				sendTranscoded(frameData, rtpPacket.getTS());
+				sendTranscoded(frameData, timestamp);
 			} else {
-				sendTranscoded(stripRtpHeader(data), rtpPacket.getTS());
+				// the marker bit ends a picture
+				byte[] payload = stripRtpHeader(data);
+				picture.write(payload, 0, payload.length);
+				if (rtpPacket.getM() == 1) {
+					sendTranscoded(picture.toByteArray(), timestamp);
+					picture.reset();
+				}
 			}
 
 		} catch (TranscodeException e) {

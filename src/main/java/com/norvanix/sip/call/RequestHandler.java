@@ -135,12 +135,19 @@ public class RequestHandler extends SipCallBase {
 
     /**
      * A re-INVITE: the far end's offer applied, and answered with the directions that mirror
-     * its own; the call is on HOLD unless audio flows both ways.
+     * its own; the call is on HOLD unless audio flows both ways. An offer that can not be applied
+     * gets 488 and leaves the call as it was.
      */
     private void processReInvite() throws Exception {
         ServerTransaction st = serverTransaction();
         if (request.getRawContent() != null) {
-            sipCall.mediaSession.initRemoteSdp(new String(request.getRawContent()), false);
+            try {
+                sipCall.mediaSession.initRemoteSdp(new String(request.getRawContent()), false);
+            } catch (MediaSessionException e) {
+                Logger.logger.error("Can not apply the offer of " + sipCall.getId(), e);
+                respond(st, sipUserAgent.createResponse(Response.NOT_ACCEPTABLE_HERE, request));
+                return;
+            }
             sipCall.sdpStateAudio = mirror(sipCall.mediaSession.getRemoteSdpInfo().getAudioSdpState());
             SdpState remoteVideo = sipCall.mediaSession.getRemoteSdpInfo().getVideoSdpState();
             if (remoteVideo != null && Config.VIDEO_ENABLED) {

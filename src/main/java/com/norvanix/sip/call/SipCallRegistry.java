@@ -74,8 +74,11 @@ public class SipCallRegistry {
         }
     }
     
+    /**
+     * Hangs up over a snapshot: a call that ends at once leaves the map during the loop.
+     */
     public void hangupAll() throws SoftphoneCallException {
-        for (CallHandle call :  calls.values()) {
+        for (CallHandle call :  calls.values().toArray(new CallHandle[0])) {
             call.hangup();
         }
     }

@@ -3,6 +3,8 @@ package com.norvanix.media.codec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.norvanix.sdk.rtmp.Config;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,6 +36,19 @@ public class CodecManagerTest {
 		assertEquals("speex", answer.getName());
 		assertEquals(97, answer.getPt());
 		assertEquals("PCMU", manager.chooseCodec(remote, true).getName());
+	}
+
+	@Test
+	public void blankVideoListMeansNoVideoCodecs() {
+		Config config = Config.getInstance();
+		String video = config.getProperty("video_codecs");
+		config.setProperty("video_codecs", " ");
+		try {
+			assertTrue(manager.getVideoCodecs().isEmpty());
+			assertEquals("PCMU", manager.chooseCodec(Arrays.asList(remote("PCMU", 8000, 0)), false).getName());
+		} finally {
+			config.setProperty("video_codecs", video);
+		}
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class VideoTranscoder {
 	private AVFrame frame;
 	/** The decoded frame at the encoder's size. */
 	private AVFrame picture;
-	/** H.263 in: the picture gathered so far; H.264 in: SPS and PPS to put before the next frame. */
+	/** H.264 in: SPS and PPS to put before the next frame. */
 	private byte[] pending;
 	private long frameCount;
 	private boolean closed;
@@ -91,9 +91,9 @@ public class VideoTranscoder {
 	}
 
 	/**
-	 * @param data - from H264: an Annex B access unit; from H263: an RTP payload without its RFC 2190 header;
-	 * from FLV: a video tag body without its first byte
-	 * @param timestamp - milliseconds from FLV, else the RTP timestamp (90 kHz)
+	 * @param data - from H264: an Annex B access unit; from H263: a picture, the RTP payloads without their
+	 * RFC 2190 headers; from FLV: a video tag body without its first byte
+	 * @param timestamp - milliseconds from FLV, else 90 kHz
 	 * @return the coded pieces of the pictures data completes: FLV frames, H.263 pieces that fit an RTP
 	 * packet, or H.264 NAL units
 	 * @throws TranscodeException when closed, or a codec does not open
@@ -136,17 +136,7 @@ public class VideoTranscoder {
 	 * @return the coded picture of data for the decoder, null when data completes none
 	 */
 	private byte[] input(byte[] data) {
-		if ("H263".equals(config.getFrom())) {
-			// a payload that starts with a picture start code ends the picture gathered so far
-			byte[] gathered = pending;
-			if (isSorensonFrame(data) && (data[2] & 0xFC) == 0x80) {
-				pending = data;
-				return gathered;
-			}
-			pending = gathered != null ? new ByteArrayBuilder().add(gathered, 0, gathered.length).add(data, 0, data.length).toByteArray() : null;
-			return null;
-		}
-		if ("FLV".equals(config.getFrom()) && isSorensonFrame(data)) {
+		if ("H263".equals(config.getFrom()) || "FLV".equals(config.getFrom()) && isSorensonFrame(data)) {
 			return data;
 		}
 		ByteArrayBuilder unit = new ByteArrayBuilder();

@@ -76,7 +76,7 @@ public class VideoTranscoderTest {
 	}
 
 	/** Five frames of a moving, noisy gradient (a large key frame). */
-	private static List<byte[]> encode(String name, int width, int height) {
+	public static List<byte[]> encode(String name, int width, int height) {
 		AVCodec codec = avcodec_find_encoder_by_name(name);
 		AVCodecContext context = avcodec_alloc_context3(codec);
 		context.width(width).height(height).pix_fmt(AV_PIX_FMT_YUV420P).time_base(av_make_q(1, 15)).bit_rate(2000000);
