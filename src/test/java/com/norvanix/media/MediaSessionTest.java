@@ -7,10 +7,13 @@ import com.norvanix.media.codec.PcmUtils;
 import com.norvanix.media.codec.audio.g711.PcmuCodec;
 import com.norvanix.media.codec.audio.speex.SpeexCodec;
 import com.norvanix.media.codec.video.H263Codec;
+import com.norvanix.media.codec.video.SparkCodec;
+import com.norvanix.media.rtp.CallRecorder;
 import com.norvanix.media.rtp.RtpAudioPlayer;
 import com.norvanix.media.rtp.RtpAudioStreamer;
 import com.norvanix.media.rtp.RtpVideoConfig;
 import com.norvanix.media.rtp.RtpVideoPlayer;
+import com.norvanix.media.rtp.RtpVideoStreamer;
 import com.norvanix.media.transcoder.audio.AudioTranscoder;
 import com.norvanix.media.transcoder.video.VideoTranscoderTest;
 import com.norvanix.sdk.media.SdpState;
@@ -22,11 +25,16 @@ import com.norvanix.sip.call.SipCall;
 import gov.nist.jrtp.RtpListener;
 import gov.nist.jrtp.RtpPacket;
 import gov.nist.jrtp.RtpPacketEvent;
+import gov.nist.jrtp.RtpSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -222,6 +230,26 @@ public class MediaSessionTest {
 	}
 
 	@Test
+	public void recordingMixIsClippedAndAsLongAsTheLongerSide() throws Exception {
+		File dir = folder.getRoot();
+		config.setProperty("record", dir.getPath());
+		CallRecorder recorder = new CallRecorder(call("mix", null));
+		assertTrue(recorder.startRecording());
+		short[] loud = new short[240];
+		Arrays.fill(loud, (short) 30000);
+		recorder.writeInbound(PcmUtils.toBytes(loud));
+		recorder.writeOutbound(PcmUtils.toBytes(Arrays.copyOf(loud, 160)));
+		recorder.stopRecording();
+		File[] wavs = dir.listFiles();
+		assertEquals(1, wavs.length);
+		ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wavs[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(480, data.getInt(40));
+		assertEquals(44 + 480, data.capacity());
+		assertEquals(Short.MAX_VALUE, data.getShort(44)); // both sides loud: clipped
+		assertEquals(30000, data.getShort(44 + 320)); // the inbound side alone
+	}
+
+	@Test
 	public void unopenableRecordingLeavesNoRecorderAndAudioFlows() throws Exception {
 		config.setProperty("record", new File(folder.getRoot(), "missing").getPath());
 		config.setProperty("audio_codecs", "0,101");
@@ -252,6 +280,42 @@ public class MediaSessionTest {
 		}
 		player.stop();
 		assertEquals(Arrays.asList(0L, 66L, 133L, 200L, 266L), videoTimes);
+	}
+
+	@Test
+	public void videoStreamerNumbersEachPacketOnceAndStampsPastTheIntRange() throws Exception {
+		DatagramSocket far = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		far.setSoTimeout(5000);
+		RtpSession rtp = new RtpSession(InetAddress.getLoopbackAddress(), 0);
+		rtp.setRemoteAddress("127.0.0.1", far.getLocalPort());
+		MediaSession session = call("streamer", null).getMediaSession();
+		// Sorenson passes through
+		RtpVideoStreamer spark = new RtpVideoStreamer(new RtpVideoConfig(session, rtp, new SparkCodec(), null));
+		for (int i = 0; i < 3; i++) {
+			spark.writeVideo(new byte[] {0x22, 1, 2}, i * 66);
+			assertEquals(i, receive(far).getShort(2));
+		}
+		// H.263 is stamped 3000 a packet: after 30000 packets, more than an int product holds
+		RtpVideoStreamer h263 = new RtpVideoStreamer(new RtpVideoConfig(session, rtp, new H263Codec(), null));
+		Field seqNumber = RtpVideoStreamer.class.getDeclaredField("seqNumber");
+		seqNumber.setAccessible(true);
+		seqNumber.set(h263, 30000);
+		byte[] picture = VideoTranscoderTest.encode("flv", 176, 144).get(0);
+		ByteArrayOutputStream tag = new ByteArrayOutputStream();
+		tag.write(0x12);
+		tag.write(picture);
+		h263.writeVideo(tag.toByteArray(), 0);
+		assertEquals(90000000, receive(far).getInt(4));
+		spark.close();
+		h263.close();
+		rtp.stopRtpPacketReceiver();
+		far.close();
+	}
+
+	private static ByteBuffer receive(DatagramSocket socket) throws IOException {
+		DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+		socket.receive(packet);
+		return ByteBuffer.wrap(packet.getData(), 0, packet.getLength());
 	}
 
 	@Test

@@ -118,13 +118,13 @@ public class CallRecorder {
             for (int i = 0; i < frameSize / 2; i++) {
                 short s1 = tin[i];
                 short s2 = tout[i];
-                // mix two shorts together according to the algorithm
-                aout[i] = (short) (s1 + s2 - (s1 * s2 >> 16));
+                // mix two shorts together according to the algorithm, clipped to 16 bits
+                aout[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s1 + s2 - (s1 * s2 >> 16)));
             }
 
-            // convert mixed short to bytes
+            // convert mixed short to bytes, as many as the longer side read: none once both ended
             bytes = PcmUtils.toBytes(aout);
-            mixFile.write(bytes);
+            mixFile.write(bytes, 0, Math.max(0, Math.max(inLength, outLength)));
         }
     }
 

@@ -85,7 +85,10 @@ public abstract class JitterBuffer2 extends Thread{
 				startTime = System.nanoTime();
 				synchronized(lock){
 					try {
-						lock.wait();
+						// a packet enqueued since the poll has notified already
+						if (queue.isEmpty()) {
+							lock.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

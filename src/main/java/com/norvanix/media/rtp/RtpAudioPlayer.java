@@ -287,7 +287,7 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferListener {
 			// Moves the leftover bytes to the front and returns the buffer to write mode.
 			payloadBuffer.compact();
 		} else {
-			payloadBuffer.flip();
+			payloadBuffer.clear();
 		}
 	}
 

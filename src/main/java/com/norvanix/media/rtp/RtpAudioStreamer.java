@@ -83,6 +83,7 @@ public class RtpAudioStreamer implements JitterBufferListener{
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 			}
 
@@ -115,7 +116,7 @@ public class RtpAudioStreamer implements JitterBufferListener{
 		}
 	}
 
-	public void sendDtmf(String st) {
+	public synchronized void sendDtmf(String st) {
 		Logger.logger.info(4,"write DTMF-RtpPacket - " + st);
 		
 		if (codec != null) {
@@ -164,7 +165,7 @@ public class RtpAudioStreamer implements JitterBufferListener{
 	}
 
 	@Override
-	public void onJitterBufferPool(RtpPacket rtpPacket) {
+	public synchronized void onJitterBufferPool(RtpPacket rtpPacket) {
 		// separated method for streaming RTP engine
 		try {
 			Logger.logger.debug("RtpAudioStreamer write data: "+rtpPacket.getPayload().length+" pt: "+rtpPacket.getPT());

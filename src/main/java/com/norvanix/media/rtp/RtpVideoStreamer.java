@@ -112,7 +112,6 @@ public class RtpVideoStreamer implements JitterBufferListener {
 			Logger.logger.debug("RtpVideoStreamer.write() flv-data.length:" + flvData.length);
 
 			if (!transcoder.needTranscoding()) {
-				seqNumber++;
 				if (flvData.length != 0) {
 					RtpPacket rtpPacket = newRtpPacket();
 					rtpPacket.setPayload(flvData, flvData.length);
@@ -140,7 +139,7 @@ public class RtpVideoStreamer implements JitterBufferListener {
 			if (isNativeH264) {
 				this.timestamp = result.timestamp;
 			} else {
-				this.timestamp =  seqNumber * 90000 / 30;
+				this.timestamp =  seqNumber * 90000L / 30;
 			}
 
 			Logger.logger.info(11,"RtpVideoStreamer TS: "+this.timestamp);

@@ -369,12 +369,12 @@ public abstract class AbstractRtmpClient implements IRtmpClient{
 		Publisher publisherVideo = null;
 		String streamName = "INCOMING_" + this.login + "_" + key;
 		
-		// An existing publisher for key is reused and published again; otherwise a new one is
+		// An existing publisher for key is unpublished and published again; otherwise a new one is
 		// stored under key.
 		publisherAudio = streamersAudio.get(key);
 		
 		if (publisherAudio != null) {
-			streamAudioStop(streamName);
+			publisherAudio.unpublish();
 		} else {
 			publisherAudio = createPublisher();
 			streamersAudio.put(key, publisherAudio);
@@ -387,7 +387,7 @@ public abstract class AbstractRtmpClient implements IRtmpClient{
 			publisherVideo = streamersVideo.get(key);
 			
 			if (publisherVideo != null) {
-				streamVideoStop(streamName);
+				publisherVideo.unpublish();
 			} else {
 				publisherVideo = createPublisher();
 				streamersVideo.put(key, publisherVideo);

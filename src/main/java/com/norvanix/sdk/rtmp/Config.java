@@ -123,10 +123,10 @@ public class Config implements IConfig {
 		String str = WOWZA_HOME; 
 		
 		props = new Properties();
-		try {
+		try (FileInputStream in = new FileInputStream(str + "/conf/norvanix.properties")) {
 			// A missing or unreadable file is only logged; props then stays empty and construction
 			// continues.
-			props.load(new FileInputStream(str + "/conf/norvanix.properties"));
+			props.load(in);
 		}
 		catch (Exception e) {
 			Logger.logger.error("Error norvanix init", e);
@@ -158,8 +158,7 @@ public class Config implements IConfig {
 			Logger.logger.info("Norvanix config validated success");
 		}
 		
-		try {
-			FileInputStream str2 = new FileInputStream(str + "/conf/norvanix.version");
+		try (FileInputStream str2 = new FileInputStream(str + "/conf/norvanix.version")) {
 			int r;
 			byte[] b = new byte[255];
 			// Reads in chunks of up to 255 bytes, decoding each with the platform charset and
@@ -172,8 +171,7 @@ public class Config implements IConfig {
 			Logger.logger.error("Error read version of norvanix", e);
 		}
 		
-		try {
-			FileInputStream str3 = new FileInputStream(str + "/conf/norvanix_patch.version");
+		try (FileInputStream str3 = new FileInputStream(str + "/conf/norvanix_patch.version")) {
 			int r;
 			byte[] b = new byte[255];
 			while((r = str3.read(b) ) > 0) {

@@ -98,8 +98,8 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             int dtmfSize;
             if (DTMF_INFO.equals(dtmfMode)) {
                 dtmfType = "dtmf";
-                dtmfSize = dtmf.getBytes("UTF-8").length;
                 dtmfBytes = (dtmf + CRLF).getBytes("UTF-8");
+                dtmfSize = dtmfBytes.length;
             } else if (DTMF_INFO_RELAY.equals(dtmfMode)) {
                 // Content-Length is the full body length. For example, "5" gives Signal=5, CRLF,
                 // Duration=100, CRLF = 8+2+12+2 = 24 bytes.
@@ -409,7 +409,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
                     try {
                         bye();
                     } catch (Exception e1) {
-                        throw  new LicenseEncodingException("Error during cancel", ex);
+                        throw  new LicenseEncodingException("Error during bye", e1);
                     }
                 }
             }

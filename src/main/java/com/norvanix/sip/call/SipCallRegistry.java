@@ -62,8 +62,10 @@ public class SipCallRegistry {
     public Set<String> getCallIds() {
         Logger.logger.info(4, "synchronized SipCalls.getCalls " + calls.size());
         Set<String> ret = new HashSet<String>();
-        for (String key : calls.keySet()) {
-            ret.add(key);
+        synchronized (calls) {
+            for (String key : calls.keySet()) {
+                ret.add(key);
+            }
         }
         return ret;
     }
