@@ -1,6 +1,6 @@
 package com.norvanix.media.rtp;
 
-public class AudioJitterBuffer extends JitterBuffer2{
+public class AudioJitterBuffer extends JitterBuffer{
 
     public AudioJitterBuffer(JitterBufferListener sink) {
         super(sink);

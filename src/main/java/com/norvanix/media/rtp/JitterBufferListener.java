@@ -3,7 +3,7 @@ package com.norvanix.media.rtp;
 import gov.nist.jrtp.RtpPacket;
 
 /**
- * Takes the packets a JitterBuffer2 lets out, one a packet interval.
+ * Takes the packets a JitterBuffer lets out, one a packet interval.
  */
 public interface JitterBufferListener {
 

@@ -53,7 +53,7 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferListener {
 	private MediaSession session;
 	private long startTimeNanos = 0;
 	private Set<Integer> supportedPayloads;
-	private JitterBuffer2 jitterBuffer;
+	private JitterBuffer jitterBuffer;
 	private boolean jitterStarted = false;
 
 	private static boolean jitterBufferEnabled = false;
