@@ -8,7 +8,6 @@ import com.norvanix.sdk.softphone.Logger;
 import com.norvanix.exception2.LicenseEncodingException;
 
 import gov.nist.javax.sip.stack.SIPDialog;
-import gov.nist.javax.sip.stack.exception.CouldNotFindOriginalTxToCancelException;
 
 import java.text.ParseException;
 
@@ -396,7 +395,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
         } else {
             try {
                 cancel();
-            } catch (CouldNotFindOriginalTxToCancelException ex) {
+            } catch (SipException ex) {
                 Logger.logger.info(
                         4,
                         "SipCallCommandsProcessor hangup: final response has been received!"
@@ -420,10 +419,10 @@ public class SipCallCommandsProcessor  extends SipCallBase {
      * Cancel. Build a CANCEL request message<br>
      * and send it to the server.<br>
      * @throws LicenseEncodingException LicenseEncodingException 
-     * @throws CouldNotFindOriginalTxToCancelException 
+     * @throws SipException when the stack finds no INVITE transaction left to cancel
      */
     private void cancel() 
-        throws LicenseEncodingException, CouldNotFindOriginalTxToCancelException {
+        throws LicenseEncodingException, SipException {
         
         Logger.logger.info(4, "SipCallCommandsProcessor cancel");
         
@@ -448,7 +447,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
         
         try {
             cancelClientTransaction.sendRequest();
-        } catch (CouldNotFindOriginalTxToCancelException e) {
+        } catch (SipException e) {
             throw e;
         } catch (Exception e) {
             throw new LicenseEncodingException("Can not send CANCEL REQUEST", e);
