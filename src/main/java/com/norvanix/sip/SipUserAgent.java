@@ -2,7 +2,7 @@ package com.norvanix.sip;
 
 import com.norvanix.context.LogContext;
 import com.norvanix.exception.RequestException;
-import com.norvanix.exception2.LicenseResourceException;
+import com.norvanix.exception2.SipRequestException;
 import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.rtmp.Config;
 import com.norvanix.sdk.rtmp.IRtmpClient;
@@ -339,7 +339,7 @@ public class SipUserAgent implements SipListener {
         SipUserAgent agent = forProvider((SipProvider) event.getSource());
         try {
             agent.registry.getCall(callIdOf(event.getRequest())).processRequest(event);
-        } catch (LicenseResourceException e) {
+        } catch (SipRequestException e) {
             Logger.logger.error("Can not process request", e);
         }
     }

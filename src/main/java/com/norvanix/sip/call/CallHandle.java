@@ -1,6 +1,6 @@
 package com.norvanix.sip.call;
 
-import com.norvanix.exception2.LicenseResourceException;
+import com.norvanix.exception2.SipRequestException;
 import com.norvanix.sdk.media.IMediaWriter;
 import com.norvanix.sdk.softphone.SoftphoneCallState;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
@@ -61,7 +61,7 @@ public interface CallHandle extends IMediaWriter {
 
     void processIOException(IOExceptionEvent event);
 
-    void processRequest(RequestEvent event) throws LicenseResourceException;
+    void processRequest(RequestEvent event) throws SipRequestException;
 
     void processResponse(ResponseEvent event);
 

@@ -1,7 +1,7 @@
 package com.norvanix.sip.call;
 
 import com.norvanix.sdk.softphone.SoftphoneCallState;
-import com.norvanix.exception2.LicenseResourceException;
+import com.norvanix.exception2.SipRequestException;
 import com.wowza.wms.amf.AMFDataObj;
 
 import javax.sip.DialogTerminatedEvent;
@@ -62,7 +62,7 @@ public class NullSipCall extends SipCall implements CallHandle {
     }
     
     @Override
-    public void processRequest(RequestEvent event) throws LicenseResourceException {
+    public void processRequest(RequestEvent event) throws SipRequestException {
         // The one active method: requests for unknown calls are still handled by RequestHandler,
         // with this object as the call.
         RequestHandler requestHandler = new RequestHandler(this, event);

@@ -1,6 +1,6 @@
 package com.norvanix.sip.call;
 
-import com.norvanix.exception2.LicenseResourceException;
+import com.norvanix.exception2.SipRequestException;
 import com.norvanix.media.session.MediaSessionException;
 import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.rtmp.Config;
@@ -41,9 +41,9 @@ public class RequestHandler extends SipCallBase {
     /**
      * Answers the request and changes the call as it asks.
      *
-     * @throws LicenseResourceException when the request can not be answered
+     * @throws SipRequestException when the request can not be answered
      */
-    public void process() throws LicenseResourceException {
+    public void process() throws SipRequestException {
         String method = request.getMethod();
         Logger.logger.sipLog("REQUEST <<< ", method, request.toString());
         try {
@@ -83,7 +83,7 @@ public class RequestHandler extends SipCallBase {
                 respond(Response.METHOD_NOT_ALLOWED);
             }
         } catch (Exception e) {
-            throw new LicenseResourceException("Can not process " + method + " request", e);
+            throw new SipRequestException("Can not process " + method + " request", e);
         }
     }
 

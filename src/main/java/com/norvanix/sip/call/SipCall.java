@@ -1,9 +1,9 @@
 package com.norvanix.sip.call;
 
 import com.norvanix.context.LogContext;
-import com.norvanix.exception2.LicenseCryptoException;
-import com.norvanix.exception2.LicenseEncodingException;
-import com.norvanix.exception2.LicenseResourceException;
+import com.norvanix.exception2.SipResponseException;
+import com.norvanix.exception2.SipCommandException;
+import com.norvanix.exception2.SipRequestException;
 import com.norvanix.media.MediaSession;
 import com.norvanix.media.session.MediaSessionException;
 import com.norvanix.sdk.media.SdpState;
@@ -146,12 +146,12 @@ public class SipCall implements CallHandle {
     /**
      * Puts our SDP offer for the given directions into request and keeps the directions.
      */
-    public void setContent(Request request, SdpState audio, SdpState video, SdpState message) throws LicenseEncodingException {
+    public void setContent(Request request, SdpState audio, SdpState video, SdpState message) throws SipCommandException {
         try {
             ContentTypeHeader contentType = sipUserAgent.getFactories().getHeaderFactory().createContentTypeHeader("application", "sdp");
             request.setContent(mediaSession.createSdp(Boolean.TRUE, audio, video, message).toString(), contentType);
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not set SDP offer", e);
+            throw new SipCommandException("Can not set SDP offer", e);
         }
         sdpStateAudio = audio;
         sdpStateVideo = video;
@@ -178,7 +178,7 @@ public class SipCall implements CallHandle {
         LogContext.putSipCall(this);
         try {
             commands().updateCallToVideo();
-        } catch (LicenseEncodingException e) {
+        } catch (SipCommandException e) {
             throw new SoftphoneCallException("Can not update call " + id + " to video", e);
         }
     }
@@ -187,7 +187,7 @@ public class SipCall implements CallHandle {
         LogContext.putSipCall(this);
         try {
             commands().hangup();
-        } catch (LicenseEncodingException e) {
+        } catch (SipCommandException e) {
             throw new SoftphoneCallException("Can not hang up call " + id, e);
         }
     }
@@ -196,7 +196,7 @@ public class SipCall implements CallHandle {
         LogContext.putSipCall(this);
         try {
             commands().hold(hold);
-        } catch (LicenseEncodingException e) {
+        } catch (SipCommandException e) {
             throw new SoftphoneCallException("Can not hold call " + id, e);
         }
     }
@@ -205,7 +205,7 @@ public class SipCall implements CallHandle {
         LogContext.putSipCall(this);
         try {
             commands().transfer(sipUserAgent.toUri(target));
-        } catch (LicenseEncodingException e) {
+        } catch (SipCommandException e) {
             throw new SoftphoneCallException("Can not transfer call " + id, e);
         }
     }
@@ -228,7 +228,7 @@ public class SipCall implements CallHandle {
         }
         try {
             commands().sendDtmf(digit);
-        } catch (LicenseEncodingException e) {
+        } catch (SipCommandException e) {
             throw new SoftphoneCallException("Can not send DTMF " + digit, e);
         }
     }
@@ -274,7 +274,7 @@ public class SipCall implements CallHandle {
         mediaSession.writeVideo(data, length, timecode);
     }
 
-    public synchronized void processRequest(RequestEvent event) throws LicenseResourceException {
+    public synchronized void processRequest(RequestEvent event) throws SipRequestException {
         LogContext.putSipCall(this);
         new RequestHandler(this, event).process();
     }
@@ -283,7 +283,7 @@ public class SipCall implements CallHandle {
         LogContext.putSipCall(this);
         try {
             new SipCallResponseProcessor(this, event).process();
-        } catch (LicenseCryptoException e) {
+        } catch (SipResponseException e) {
             Logger.logger.error("Can not process response", e);
         }
     }

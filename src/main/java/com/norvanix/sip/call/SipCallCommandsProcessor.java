@@ -5,7 +5,7 @@ import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.rtmp.Config;
 import com.norvanix.sdk.sip.SipHeader;
 import com.norvanix.sdk.softphone.Logger;
-import com.norvanix.exception2.LicenseEncodingException;
+import com.norvanix.exception2.SipCommandException;
 
 import gov.nist.javax.sip.stack.SIPDialog;
 
@@ -77,10 +77,10 @@ public class SipCallCommandsProcessor  extends SipCallBase {
      * Send Dtmf.
      * 
      * @param dtmf dtmf
-     * @throws LicenseEncodingException LicenseEncodingException
+     * @throws SipCommandException SipCommandException
      */
     public void sendDtmf(final String dtmf) throws 
-        LicenseEncodingException {
+        SipCommandException {
         
         Logger.logger.info(4, "SipCallCommandsProcessor sendDtmf: dtmf=" + dtmf);
         // Requires an existing dialog. INFO is sent inside it.
@@ -115,7 +115,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             } else {
                 // Any mode other than info or info_relay, including rfc2833, is rejected. The
                 // exception is caught and rewrapped below.
-                throw new LicenseEncodingException("Unknown dtmf type: " + dtmfMode);
+                throw new SipCommandException("Unknown dtmf type: " + dtmfMode);
             }
             ContentTypeHeader contentTypeHeader = sipCall.sipUserAgent
                 .getFactories().getHeaderFactory().createContentTypeHeader(
@@ -128,14 +128,14 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             ct = sipCall.sipUserAgent.getSipProvider().getNewClientTransaction(dtmfRequest);
             dlg = sipCall.getDialog();
         } catch (Exception e) {
-            throw (new LicenseEncodingException("Can not create DTMF message", e));
+            throw (new SipCommandException("Can not create DTMF message", e));
         }
         
         Logger.logger.sipLog("REQUEST >>> ", dtmfRequest.getMethod(), dtmfRequest.toString());
         try {
             dlg.sendRequest(ct);
         } catch (SipException e) {
-            throw (new LicenseEncodingException("Can not send DTMF message", e));
+            throw (new SipCommandException("Can not send DTMF message", e));
         }
     }
     
@@ -144,10 +144,10 @@ public class SipCallCommandsProcessor  extends SipCallBase {
      * 
      * @param isVideoCall isVideoCall
      * @throws MediaSessionException MediaSessionException
-     * @throws LicenseEncodingException LicenseEncodingException
+     * @throws SipCommandException SipCommandException
      */
     public void answer(final Boolean isVideoCall) throws MediaSessionException,
-        LicenseEncodingException {
+        SipCommandException {
         
         Logger.logger.info(4,
             "SipCallCommandsProcessor answer: isVideoCall=" + isVideoCall);
@@ -174,7 +174,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             SdpState videoState;
             // Audio is always offered sendrecv. Video is sendrecv only for video calls, else
             // recvonly. A null isVideoCall fails unboxing inside this try and surfaces as
-            // LicenseEncodingException.
+            // SipCommandException.
             if (isVideoCall) {
                 videoState = SdpState.sendrecv;
             } else {
@@ -188,12 +188,12 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             // sdpStateVideo changes only after the body was set successfully.
             sipCall.sdpStateVideo = videoState;
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not set content to message body", e);
+            throw new SipCommandException("Can not set content to message body", e);
         }
         try {
             response.addHeader(sipCall.sipUserAgent.createContactHeader());
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not set contact header", e);
+            throw new SipCommandException("Can not set contact header", e);
         }
         CSeqHeader cseqheader = (CSeqHeader) response.getHeader("CSeq");
         Logger.logger.sipLog("RESPONSE >>> ", cseqheader.getMethod(), response.toString());
@@ -203,7 +203,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             // failure.
             sipCall.mediaSession.start();
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not send OK response", e);
+            throw new SipCommandException("Can not send OK response", e);
         }
         sipCall.setDialog(sipCall.inviteServerTransaction.getDialog());
     }
@@ -211,9 +211,9 @@ public class SipCallCommandsProcessor  extends SipCallBase {
     /**
      * Update call to video.
      * 
-     * @throws LicenseEncodingException LicenseEncodingException
+     * @throws SipCommandException SipCommandException
      */
-    public void updateCallToVideo() throws LicenseEncodingException {
+    public void updateCallToVideo() throws SipCommandException {
         Logger.logger.info(4, "SipCallCommandsProcessor updateCallToVideo");
         
         Request request = null;
@@ -226,7 +226,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             tx = sipCall.sipUserAgent.getSipProvider().getNewClientTransaction(request);
             request.addHeader(sipCall.sipUserAgent.createCustomHeader());
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not create re-INVITE REQUEST", e);
+            throw new SipCommandException("Can not create re-INVITE REQUEST", e);
         }
         sipCall.setContent(request, sipCall.sdpStateAudio, SdpState.sendrecv, sipCall.sdpStateMessage);
         sipCall.setDialog(tx.getDialog());
@@ -234,15 +234,15 @@ public class SipCallCommandsProcessor  extends SipCallBase {
         try {
             dialog.sendRequest(tx);
         } catch (SipException e) {
-            throw new LicenseEncodingException("Can not send re-INVITE request", e);
+            throw new SipCommandException("Can not send re-INVITE request", e);
         }
     }
 
     /**
      * Hangup.
-     * @throws LicenseEncodingException 
+     * @throws SipCommandException 
      */
-    public void hangup() throws LicenseEncodingException {
+    public void hangup() throws SipCommandException {
         // A missing dialog counts as not confirmed and goes to the cancel/reject path.
         DialogState dialogState =
             (sipCall.getDialog() != null ? sipCall.getDialog().getState()
@@ -264,9 +264,9 @@ public class SipCallCommandsProcessor  extends SipCallBase {
      * Transfer.
      * 
      * @param target target
-     * @throws LicenseEncodingException LicenseEncodingException
+     * @throws SipCommandException SipCommandException
      */
-    public void transfer(final String target) throws LicenseEncodingException {
+    public void transfer(final String target) throws SipCommandException {
         
         // Requires an existing dialog. REFER is sent inside it with a Refer-To built from target.
         DialogState dialogState = sipCall.getDialog().getState();
@@ -283,14 +283,14 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             request.addHeader(sipCall.sipUserAgent.createCustomHeader());
             request.addHeader(sipCall.sipUserAgent.createReferToHeader(target));
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not create REFER REQUEST", e);
+            throw new SipCommandException("Can not create REFER REQUEST", e);
         }
         sipCall.setDialog(tx.getDialog());
         Logger.logger.sipLog("REQUEST >>> ", request.getMethod(), request.toString());
         try {
             dialog.sendRequest(tx);
         } catch (SipException e) {
-            throw new LicenseEncodingException("Can not send re-INVITE request", e);
+            throw new SipCommandException("Can not send re-INVITE request", e);
         }
     }
     
@@ -300,9 +300,9 @@ public class SipCallCommandsProcessor  extends SipCallBase {
      * Sends a re-INVITE that puts the call on hold or resumes it.<br>
      * 
      * @param hold hold.
-     * @throws LicenseEncodingException LicenseEncodingException
+     * @throws SipCommandException SipCommandException
      */
-    public void hold(final Boolean hold) throws LicenseEncodingException {
+    public void hold(final Boolean hold) throws SipCommandException {
         
         Logger.logger.info(4, "SipCallCommandsProcessor hold");
         
@@ -314,7 +314,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             tx = sipCall.sipUserAgent.getSipProvider().getNewClientTransaction(request);
             request.addHeader(sipCall.sipUserAgent.createCustomHeader());
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not create re-INVITE REQUEST", e);
+            throw new SipCommandException("Can not create re-INVITE REQUEST", e);
         }
         SdpState audioState = null;
         SdpState videoState = null;
@@ -356,7 +356,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
         try {
             dialog.sendRequest(tx);
         } catch (SipException e) {
-            throw new LicenseEncodingException("Can not send re-INVITE request", e);
+            throw new SipCommandException("Can not send re-INVITE request", e);
         }
     }
     
@@ -365,13 +365,13 @@ public class SipCallCommandsProcessor  extends SipCallBase {
      * 
      * Ends the call with BYE.<br>
      * 
-     * @throws LicenseEncodingException  LicenseEncodingException
+     * @throws SipCommandException  SipCommandException
      */
-    private void hangupWithBye() throws LicenseEncodingException {
+    private void hangupWithBye() throws SipCommandException {
         try {
             bye();
         } catch (Exception e) {
-            throw new LicenseEncodingException("Error, during bye", e);
+            throw new SipCommandException("Error, during bye", e);
         }
     }
     
@@ -381,16 +381,16 @@ public class SipCallCommandsProcessor  extends SipCallBase {
      * Rejects an incoming call that has an original request,<br>
      * otherwise cancels the outgoing INVITE.<br>
      * 
-     * @throws LicenseEncodingException LicenseEncodingException
+     * @throws SipCommandException SipCommandException
      */
-    private void hangupCancelOrBusy() throws LicenseEncodingException {
+    private void hangupCancelOrBusy() throws SipCommandException {
         // An original request means an incoming call. It is rejected with 600; an outgoing one is
         // cancelled instead.
         if (sipCall.originalRequest != null) {
             try {
                 busy();
             } catch (Exception e) {
-                throw new LicenseEncodingException("Error during busy", e);
+                throw new SipCommandException("Error during busy", e);
             }
         } else {
             try {
@@ -408,7 +408,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
                     try {
                         bye();
                     } catch (Exception e1) {
-                        throw  new LicenseEncodingException("Error during bye", e1);
+                        throw  new SipCommandException("Error during bye", e1);
                     }
                 }
             }
@@ -418,11 +418,11 @@ public class SipCallCommandsProcessor  extends SipCallBase {
     /**
      * Cancel. Build a CANCEL request message<br>
      * and send it to the server.<br>
-     * @throws LicenseEncodingException LicenseEncodingException 
+     * @throws SipCommandException SipCommandException 
      * @throws SipException when the stack finds no INVITE transaction left to cancel
      */
     private void cancel() 
-        throws LicenseEncodingException, SipException {
+        throws SipCommandException, SipException {
         
         Logger.logger.info(4, "SipCallCommandsProcessor cancel");
         
@@ -438,7 +438,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
             cancelClientTransaction = sipCall.sipUserAgent.getSipProvider().
             getNewClientTransaction(cancelRequest);
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not create CANCEL REQUEST or transaction", e);
+            throw new SipCommandException("Can not create CANCEL REQUEST or transaction", e);
         }
         Logger.logger.info(
             4,
@@ -450,7 +450,7 @@ public class SipCallCommandsProcessor  extends SipCallBase {
         } catch (SipException e) {
             throw e;
         } catch (Exception e) {
-            throw new LicenseEncodingException("Can not send CANCEL REQUEST", e);
+            throw new SipCommandException("Can not send CANCEL REQUEST", e);
         }
         // Logging and the state notification happen only after the CANCEL was sent.
         Logger.logger.sipLog(cancelRequest.getMethod(), "REQUEST >>>", cancelRequest.toString());

@@ -8,7 +8,7 @@ import com.norvanix.sdk.softphone.SoftphoneCallState;
 import com.norvanix.sdk.softphone.exception.LicenseRestictionException;
 import com.norvanix.sdk.softphone.exception.SoftphoneCallException;
 import com.norvanix.sip.SipConstants;
-import com.norvanix.exception2.LicenseCryptoException;
+import com.norvanix.exception2.SipResponseException;
 import com.norvanix.exception.RequestException;
 
 import gov.nist.javax.sip.header.ExtensionHeaderImpl;
@@ -50,9 +50,9 @@ public class SipCallResponseProcessor extends SipCallBase {
     /**
      * Process response.
      * 
-     * @throws LicenseCryptoException LicenseCryptoException
+     * @throws SipResponseException SipResponseException
      */
-    public void process() throws LicenseCryptoException {
+    public void process() throws SipResponseException {
         
         int responseCode = responseEvent.getResponse().getStatusCode();
         
@@ -161,9 +161,9 @@ public class SipCallResponseProcessor extends SipCallBase {
     /**
      * Process Session-progress.
      * 
-     * @throws LicenseCryptoException LicenseCryptoException
+     * @throws SipResponseException SipResponseException
      */
-    private void processSessionProgress() throws LicenseCryptoException {
+    private void processSessionProgress() throws SipResponseException {
         Logger.logger.info(4, "SipCallResponseProcessor sessionProgress");
         
         Object content = responseEvent.getResponse().getContent();
@@ -177,7 +177,7 @@ public class SipCallResponseProcessor extends SipCallBase {
                 sipCall.mediaSession.initRemoteSdp(sdp, true);
             } catch (Exception ex) {
                 // Any SDP failure is wrapped, so process() propagates it to its caller.
-                throw new LicenseCryptoException(
+                throw new SipResponseException(
                         "Can't init media session by remote SDP",
                         ex);
             }
@@ -244,9 +244,9 @@ public class SipCallResponseProcessor extends SipCallBase {
      * 
      * @param cSeqHeader CSeqHeader
      * 
-     * @throws LicenseCryptoException LicenseCryptoException
+     * @throws SipResponseException SipResponseException
      */
-    private void processOkResponse(final CSeqHeader cSeqHeader) throws LicenseCryptoException {
+    private void processOkResponse(final CSeqHeader cSeqHeader) throws SipResponseException {
         Logger.logger.info(4, "SipCallResponseProcessor processOkResponse");
         
         if (cSeqHeader.getMethod().equals(Request.INVITE)) {
@@ -300,9 +300,9 @@ public class SipCallResponseProcessor extends SipCallBase {
     /**
      * Send ACK on final OK-Response.
      * 
-     * @throws LicenseCryptoException LicenseCryptoException
+     * @throws SipResponseException SipResponseException
      */
-    private void sendAckOnFinalOkResponse() throws LicenseCryptoException {
+    private void sendAckOnFinalOkResponse() throws SipResponseException {
         Logger.logger.info(4, "SipCallResponseProcessor sendAckOnFinalOkResponse");
         
         
@@ -326,7 +326,7 @@ public class SipCallResponseProcessor extends SipCallBase {
         try {
             sipCall.mediaSession.initRemoteSdp(sdp, true);
         } catch (Exception ex) {
-            throw new LicenseCryptoException(
+            throw new SipResponseException(
                     "Can't init media session by remote SDP",
                     ex);
         }
@@ -352,9 +352,9 @@ public class SipCallResponseProcessor extends SipCallBase {
     /**
      * Send ack 2.
      * 
-     * @throws LicenseCryptoException LicenseCryptoException
+     * @throws SipResponseException SipResponseException
      */
-    private void sendAck2() throws LicenseCryptoException {
+    private void sendAck2() throws SipResponseException {
         Logger.logger.info(4, "SipCallResponseProcessor sendAck");
         
         Request ack = null;
@@ -368,14 +368,14 @@ public class SipCallResponseProcessor extends SipCallBase {
             sipCall.sipUserAgent.prepareRequest(ack);
             sipCall.sipUserAgent.completeRequest(ack);
         } catch (Exception e) {
-            throw new LicenseCryptoException("Can't create ACK REQUEST", e);
+            throw new SipResponseException("Can't create ACK REQUEST", e);
         }
         // ack is non-null here, because any failure above throws.
         Logger.logger.sipLog("REQUEST >>> ", ack.getMethod(), ack.toString());
         try {
             sipCall.getDialog().sendAck(ack);
         } catch (SipException e) {
-            throw new LicenseCryptoException("Can not send ACK REQUEST", e);
+            throw new SipResponseException("Can not send ACK REQUEST", e);
         }
     }
 }
