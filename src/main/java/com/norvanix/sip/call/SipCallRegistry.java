@@ -33,8 +33,7 @@ public class SipCallRegistry {
             Logger.logger.info(4, "SipCalls.clearCalls " + calls.size());
             // Hangs up over a snapshot, so the map may change during hangup calls. If a hangup
             // throws, the loop stops and clear() is skipped.
-            for (Object obj : calls.values().toArray()) {
-                CallHandle call = (CallHandle) obj;
+            for (CallHandle call : calls.values().toArray(new CallHandle[0])) {
                 call.hangup();
             }
             calls.clear();

@@ -312,7 +312,7 @@ public class SipCallResponseProcessor extends SipCallBase {
         sb.append("responseEvent.getClientTransaction()=" + responseEvent.getClientTransaction());
         sb.append("\n");
         sb.append("responseEvent.getResponse()=" + responseEvent.getResponse());
-        sb.append("responseEvent.getResponse()=" + responseEvent.getDialog());
+        sb.append("responseEvent.getDialog()=" + responseEvent.getDialog());
 
         Logger.logger.info(4, sb.toString());
         // Precondition: the 200 to INVITE carries a body. Content is cast to byte[] and decoded
@@ -321,7 +321,7 @@ public class SipCallResponseProcessor extends SipCallBase {
         
         // The ACK goes out before the remote SDP is applied, so it is sent even if SDP setup
         // fails.
-        sendAck2();
+        sendAck();
         
         try {
             sipCall.mediaSession.initRemoteSdp(sdp, true);
@@ -350,11 +350,11 @@ public class SipCallResponseProcessor extends SipCallBase {
     }
     
     /**
-     * Send ack 2.
+     * Send ACK.
      * 
      * @throws SipResponseException SipResponseException
      */
-    private void sendAck2() throws SipResponseException {
+    private void sendAck() throws SipResponseException {
         Logger.logger.info(4, "SipCallResponseProcessor sendAck");
         
         Request ack = null;
