@@ -76,7 +76,7 @@ public class Timing extends Thread {
 
             for (int c = 0; c < COUNT; c++) {
             	long timeBegin = System.nanoTime();
-            	LockSupport.parkNanos((long)DELTA);
+            	LockSupport.parkNanos(DELTA);
                 long timeEnd = System.nanoTime();
                 summ += (timeEnd - timeBegin);
             }

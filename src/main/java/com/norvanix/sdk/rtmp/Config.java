@@ -48,13 +48,13 @@ public class Config implements IConfig {
 		
 		if (osArch == null) {
 			osArch = System.getProperty("os.arch");
-			Logger.logger.info(4,"ResamplersFactory.getResampler() detecting os architect: " + osArch);
+			Logger.logger.info(4,"Config.getOsArch() detecting os architect: " + osArch);
 			if (osArch.matches(".*64.*")) {
 				osArch = OS_ARCH_X8664;
 			} else if (osArch.matches(".*86.*")) {
 				osArch = OS_ARCH_X86;
 			} else {
-				Logger.logger.error("ResamplersFactory.getResampler() UNKNOWN OS ARCHITECT: " + osArch);
+				Logger.logger.error("Config.getOsArch() UNKNOWN OS ARCHITECT: " + osArch);
 			}
 		}
 		return osArch;
@@ -103,7 +103,7 @@ public class Config implements IConfig {
 	private Properties props;
 
 	private String version = "";
-	private String versionPath = "";
+	private String patchVersion = "";
 	/**
 	 * Eager singleton built during class initialization; getInstance only returns it.
 	 */
@@ -120,10 +120,8 @@ public class Config implements IConfig {
 
 	private Config() {
 		
-		String str = WOWZA_HOME; 
-		
 		props = new Properties();
-		try (FileInputStream in = new FileInputStream(str + "/conf/norvanix.properties")) {
+		try (FileInputStream in = new FileInputStream(WOWZA_HOME + "/conf/norvanix.properties")) {
 			// A missing or unreadable file is only logged; props then stays empty and construction
 			// continues.
 			props.load(in);
@@ -136,7 +134,7 @@ public class Config implements IConfig {
 		// Validate properties
 		//
 		ConfigValidator validator = new ConfigValidator(props);
-		List errors = validator.validateProperties();
+		List<String> errors = validator.validateProperties();
 
 		// Validation errors are logged but do not stop construction.
 		if (!errors.isEmpty()) {
@@ -145,8 +143,8 @@ public class Config implements IConfig {
 			sb.append("*************************\n");
 			sb.append("NORVANIX PANIC!\n");
 			int i = 0;
-			for (Iterator iterator = errors.iterator(); iterator.hasNext();) {
-				String errorText = (String) iterator.next();
+			for (Iterator<String> iterator = errors.iterator(); iterator.hasNext();) {
+				String errorText = iterator.next();
 				sb.append("*** " + (++i) + ". " + errorText + "\n");
 			}
 			sb.append("*** Config norvanix.properties is invalid.\n");
@@ -158,12 +156,12 @@ public class Config implements IConfig {
 			Logger.logger.info("Norvanix config validated success");
 		}
 		
-		try (FileInputStream str2 = new FileInputStream(str + "/conf/norvanix.version")) {
+		try (FileInputStream in = new FileInputStream(WOWZA_HOME + "/conf/norvanix.version")) {
 			int r;
 			byte[] b = new byte[255];
 			// Reads in chunks of up to 255 bytes, decoding each with the platform charset and
 			// appending it.
-			while((r = str2.read(b) ) > 0) {
+			while((r = in.read(b) ) > 0) {
 				version += new String(b, 0, r);
 			}
 		}
@@ -171,13 +169,13 @@ public class Config implements IConfig {
 			Logger.logger.error("Error read version of norvanix", e);
 		}
 		
-		try (FileInputStream str3 = new FileInputStream(str + "/conf/norvanix_patch.version")) {
+		try (FileInputStream in = new FileInputStream(WOWZA_HOME + "/conf/norvanix_patch.version")) {
 			int r;
 			byte[] b = new byte[255];
-			while((r = str3.read(b) ) > 0) {
-				versionPath += new String(b, 0, r);
+			while((r = in.read(b) ) > 0) {
+				patchVersion += new String(b, 0, r);
 			}
-			Logger.logger.info("Installed PATCH with version: " + versionPath);
+			Logger.logger.info("Installed PATCH with version: " + patchVersion);
 		} catch (FileNotFoundException e) {
 			Logger.logger.info("Patches NOT installed");
 		} catch (Exception e) {
@@ -218,7 +216,7 @@ public class Config implements IConfig {
 	}
 
 	public String getVersionPath() {
-		return versionPath;
+		return patchVersion;
 	}
 
 }
