@@ -8,16 +8,16 @@ import com.norvanix.sdk.softphone.Logger;
 public class PacketDump {
 	static final String HEX_DIGITS = "0123456789ABCDEF";
 
-	public static void logDump(byte[] datain, byte bufferPtr[], String name)
+	public static void logDump(byte[] flvData, byte[] h263Data, String name)
 	{
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append("\n").append(name).append(" [FLV] ");
-		if(datain.length!=0) 
-			sb.append(toHex(datain));
+		if(flvData.length!=0) 
+			sb.append(toHex(flvData));
 		sb.append("\n").append(name).append(" [H.263] ");
-		if (bufferPtr.length != 0)
-			sb.append(toHex(bufferPtr));
+		if (h263Data.length != 0)
+			sb.append(toHex(h263Data));
 		
 		Logger.logger.info(4, sb.toString());
 	}

@@ -5,6 +5,7 @@ import com.norvanix.media.MediaSession;
 import com.norvanix.media.codec.CodecClosedException;
 import com.norvanix.media.codec.MediaCodec;
 import com.norvanix.media.transcoder.audio.AudioTranscoder;
+import com.norvanix.sdk.media.IPayloadType;
 import com.norvanix.sdk.media.SdpState;
 import com.norvanix.sdk.rtmp.Config;
 import com.norvanix.sdk.softphone.Logger;
@@ -188,13 +189,13 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferListener {
 				if(encoder.isCodecsEqual()) {
 					Logger.logger.debug("Codecs equals, play2flash: " + encoder.getSourceCodec() + " -> " + encoder.getTargetCodec());
 					if(session.getCallRecorder() != null) {
-						byte[] encoded = session.getRtpAudioPlayerTranscoder().decode(data);
-						recordAudio(session.getRtpAudioPlayerTranscoder().preprocess(encoded));
+						byte[] decoded = session.getRtpAudioPlayerTranscoder().decode(data);
+						recordAudio(session.getRtpAudioPlayerTranscoder().preprocess(decoded));
 					}
 					sendToFlash(data);
 				} else {
-					if(pt==18) {
-						// payload type 18 is split into 10 byte frames and a 2 byte tail
+					if(pt==IPayloadType.G729) {
+						// G.729 is split into 10 byte frames and a 2 byte tail
 						Logger.logger.debug("payload: " + data.length + " mark="+m);
 						byte[] payload = null;
 						// Payloads of any length other than 2, 12, 20 or 30 are not played.
@@ -292,11 +293,11 @@ public class RtpAudioPlayer implements RtpListener, JitterBufferListener {
 	}
 
 	public void play(byte[] data) {
-		byte[] encoded = session.getRtpAudioPlayerTranscoder().preprocess(data);
+		byte[] pcm = session.getRtpAudioPlayerTranscoder().preprocess(data);
 
-		recordAudio(encoded);
-		byte[] decoded = session.getRtpAudioPlayerTranscoder().encode(encoded);
-		sendToFlash(decoded);
+		recordAudio(pcm);
+		byte[] encoded = session.getRtpAudioPlayerTranscoder().encode(pcm);
+		sendToFlash(encoded);
 	}
 
 	private void sendToFlash(byte[] data) {

@@ -116,13 +116,13 @@ public class RtpAudioStreamer implements JitterBufferListener{
 		}
 	}
 
-	public synchronized void sendDtmf(String st) {
-		Logger.logger.info(4,"write DTMF-RtpPacket - " + st);
+	public synchronized void sendDtmf(String event) {
+		Logger.logger.info(4,"write DTMF-RtpPacket - " + event);
 		
 		if (codec != null) {
 			int sampling = codec.getSampleRate()/1000 * 20;
 			
-			PacketHeader header = new PacketHeader(Integer.parseInt(st), sampling);
+			PacketHeader header = new PacketHeader(Integer.parseInt(event), sampling);
 			
 			int numDtmfPackets = 7;
 			
@@ -133,14 +133,14 @@ public class RtpAudioStreamer implements JitterBufferListener{
 				if (i == 0 ) {
 			   		rtpPacket.setM(1);
 				}
-				boolean EndBitSet = false;
+				boolean endBitSet = false;
 				if (i <= numDtmfPackets-3){
 					seqNumber++;
 				}
 				
 				
 				if (i > numDtmfPackets-3){
-					EndBitSet = true;
+					endBitSet = true;
 				}				
 				if ( i >= numDtmfPackets -3) {
 					header.setEndBit(1);
@@ -149,7 +149,7 @@ public class RtpAudioStreamer implements JitterBufferListener{
 				rtpPacket.setTS(sampling * seqNumber);
 				rtpPacket.setSN(seqNumber);
 			
-				byte[] headerBytes = header.toBytes(EndBitSet);
+				byte[] headerBytes = header.toBytes(endBitSet);
 			
 				rtpPacket.setPayload(headerBytes, headerBytes.length);
 			
@@ -170,11 +170,11 @@ public class RtpAudioStreamer implements JitterBufferListener{
 		try {
 			Logger.logger.debug("RtpAudioStreamer write data: "+rtpPacket.getPayload().length+" pt: "+rtpPacket.getPT());
 			seqNumber++;
-			long sampleReverse;
+			long samplesPerPacket;
 			try {
-				sampleReverse = 20;
-				sampleReverse *= session.getAudioTranscoder().getTargetCodec().getSampleRate() / 1000;
-				rtpPacket.setTS(sampleReverse * seqNumber);
+				samplesPerPacket = 20;
+				samplesPerPacket *= session.getAudioTranscoder().getTargetCodec().getSampleRate() / 1000;
+				rtpPacket.setTS(samplesPerPacket * seqNumber);
 				rtpPacket.setSN(seqNumber);
 			} catch (IllegalArgumentException e) {
 				Logger.logger.info(4,"RtpAudioStreamer write drop sentPackets="+seqNumber+" to 0");

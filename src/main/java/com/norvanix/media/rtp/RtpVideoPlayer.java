@@ -128,7 +128,7 @@ public class RtpVideoPlayer implements RtpListener {
 	
 	
 	@Override
-	public void handleRtpErrorEvent(RtpErrorEvent arg0) {
+	public void handleRtpErrorEvent(RtpErrorEvent errorEvent) {
 		LogContext.putSipCall(this.session.getSipCall());
 	}
 
@@ -171,15 +171,15 @@ public class RtpVideoPlayer implements RtpListener {
 				if (!Boolean.parseBoolean(Config.getInstance().getProperty("force_h264_to_sorenson")) && this.rtmpClient.getRtmpClientConfig().getMajorMinorPlayerVersion() < 110) {
 					if (frame != null && frameConfig.getConfig() != null) {
 						if (isFirstPacket) {
-	                        byte[] tmp = frameConfig.getConfig();
-	                        byte[] data1 = new byte[tmp.length + 5];
-	                        System.arraycopy(tmp, 0, data1, 5, tmp.length);
-	                        data1[0] = 0x17;
-	                        data1[1] = 0;
-	                        data1[2] = 0;
-	                        data1[3] = 0;
-	                        data1[4] = 0;
-	                        rtmpClient.playVideo(session.getSipCall().getId(), data1, frame.getTimestamp());
+	                        byte[] avcConfig = frameConfig.getConfig();
+	                        byte[] configTag = new byte[avcConfig.length + 5];
+	                        System.arraycopy(avcConfig, 0, configTag, 5, avcConfig.length);
+	                        configTag[0] = 0x17;
+	                        configTag[1] = 0;
+	                        configTag[2] = 0;
+	                        configTag[3] = 0;
+	                        configTag[4] = 0;
+	                        rtmpClient.playVideo(session.getSipCall().getId(), configTag, frame.getTimestamp());
 							isFirstPacket = false;
 						}
 						
@@ -312,11 +312,11 @@ public class RtpVideoPlayer implements RtpListener {
 	}
 
 	@Override
-	public void handleRtpStatusEvent(RtpStatusEvent arg0) {
+	public void handleRtpStatusEvent(RtpStatusEvent statusEvent) {
 	}
 
 	@Override
-	public void handleRtpTimeoutEvent(RtpTimeoutEvent arg0) {
+	public void handleRtpTimeoutEvent(RtpTimeoutEvent timeoutEvent) {
 	}
 
     protected boolean isFirstPacket;

@@ -127,7 +127,7 @@ public class SdpCreator {
 		// Only the answer path sets mediaCodec. Its fmtp value is taken from the remote formats
 		// for the chosen payload type.
 		if(mediaCodec!=null && !(mediaCodec instanceof NullCodec)) {
-			List<Format> remoteFormats = (List<Format>) session.getRemoteSdpInfo().getAudioFormats().get(mediaCodec.getPt());
+			List<Format> remoteFormats = session.getRemoteSdpInfo().getAudioFormats().get(mediaCodec.getPt());
 			writeRtpMapWithFormats(mediaCodec, remoteFormats, audioAttributes);
 		} else {
 			// In the offer path, each listed payload type is looked up again by number to write
@@ -177,7 +177,7 @@ public class SdpCreator {
 		
 		MediaDescription mediaDescription = SdpFactory.getInstance().createMediaDescription("video", session.getVideoPort(), 1, "RTP/AVP", staticRtpAvpVideoTypes.toArray(new String[0]));
 		if(mediaCodec!=null && !(mediaCodec instanceof NullCodec)) {
-			List<Format> remoteFormats = (List<Format>) session.getRemoteSdpInfo().getVideoFormats().get(mediaCodec.getPt());
+			List<Format> remoteFormats = session.getRemoteSdpInfo().getVideoFormats().get(mediaCodec.getPt());
 			writeRtpMapWithFormats(mediaCodec, remoteFormats, videoAttributes);
 		} else {
 			for(String rtpType:staticRtpAvpVideoTypes)
