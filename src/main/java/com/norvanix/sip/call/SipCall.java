@@ -32,6 +32,7 @@ import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.SubscriptionStateHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 /**
  * One SIP call of a softphone, with its dialog and media session. Commands run
@@ -250,8 +251,8 @@ public class SipCall implements CallHandle {
             HeaderFactory headerFactory = sipUserAgent.getFactories().getHeaderFactory();
             notify.addHeader(headerFactory.createEventHeader("refer"));
             SubscriptionStateHeader subscriptionState = headerFactory.createSubscriptionStateHeader(
-                    code >= 200 ? SubscriptionStateHeader.TERMINATED : SubscriptionStateHeader.ACTIVE);
-            if (code >= 200) {
+                    code >= Response.OK ? SubscriptionStateHeader.TERMINATED : SubscriptionStateHeader.ACTIVE);
+            if (code >= Response.OK) {
                 subscriptionState.setReasonCode(reason.toLowerCase());
             }
             notify.addHeader(subscriptionState);
